@@ -1,0 +1,164 @@
+package com.alvavex.svenbenny.mibkit.utils;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Extracts one MIB zip into decompressPath. It posts a start event, one progress event per entry,
+ * and always a final done event with the result.
+ */
+class DecompressTask implements Runnable {
+	final DecompressScheduler scheduler;
+	private final WeakReference<Context> contextRef;
+	String mibPath;
+	private String decompressPath;
+    private boolean deleteSourceAfter;
+
+	public DecompressTask(final DecompressScheduler scheduler, final Context context, String mibPath,
+                          String decompressPath, boolean deleteSourceAfter) {
+		this.scheduler = scheduler;
+		// Held weakly so a queued task does not keep the Context alive. If it has been collected,
+		// the completion notification is skipped.
+		contextRef = new WeakReference<Context>(context);
+		this.mibPath = mibPath;
+        this.decompressPath = decompressPath;
+        this.deleteSourceAfter = deleteSourceAfter;
+	}
+
+	@Override
+	public void run() {
+        boolean decompressSuccess = false;
+
+        ZipFile zis = null;
+        try {
+            FileUtils.a(new File(decompressPath));
+
+            zis = new ZipFile(mibPath);
+
+            ArrayList<? extends ZipEntry> zipEntries = Collections.list(zis.entries());
+
+            DecompressEvent event = scheduler.createEvent();
+            event.isStarted = true;
+            event.mNumOfEntries = zipEntries.size();
+            event.mMIBPath = mibPath;
+            event.mDecompressPath = decompressPath;
+
+            b.a.a.c_2.a().e(event);
+
+            // A single progress event is reused for every entry. Only mProgress changes, counting
+            // 1..N.
+            DecompressEvent e = scheduler.createEvent();
+            e.mNumOfEntries = zipEntries.size();
+            e.mMIBPath = mibPath;
+            e.mDecompressPath = decompressPath;
+
+            int count = 0;
+            for (ZipEntry entry : zipEntries) {
+                // Lets cancelAll's interrupt stop the extraction between entries. The exception
+                // lands in the catch below, so the result is failure.
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new IllegalThreadStateException("Thread was interrupted");
+                }
+
+                final String md = decompressPath;
+                // reject entries that would be written outside of the target folder
+                File target = new File(md, entry.getName());
+                // Requires the path to start with the folder plus a separator. An entry resolving
+                // to the folder itself, such as "./", is rejected and fails the whole extraction.
+                if (!target.getCanonicalPath().startsWith(new File(md).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside of target folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    FileUtils.b(new File(md, entry.getName()));
+                } else {
+                    File zipFile = new File(md, entry.getName());
+                    FileUtils.b(zipFile.getParentFile());
+
+                    DebugLog.debug(DecompressScheduler.TAG, "Extracting: " + entry);
+                    BufferedInputStream inputStream = new BufferedInputStream(zis.getInputStream(entry));
+                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile));
+                    try {
+                        IOUtils.a(inputStream, outputStream);
+                    } finally {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            IOUtils.a(inputStream);
+                            IOUtils.a(outputStream);
+                        } else {
+                            inputStream.close();
+                            outputStream.close();
+                        }
+                    }
+                }
+
+                e.mProgress = ++count;
+                b.a.a.c_2.a().e(e);
+            }
+            // Set only after every entry was written; any exception above leaves it false.
+            decompressSuccess = true;
+        } catch (Exception e) {
+            DebugLog.error(DecompressScheduler.TAG, "Error while extracting file " + zis, e);
+        } finally {
+            if (zis != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    IOUtils.a(zis);
+                } else {
+                    try {
+                        zis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        if (decompressSuccess) {
+            // An extraction counts as successful only if issue.xml exists at the root of the
+            // output folder.
+            decompressSuccess = new File(decompressPath + File.separator + "issue.xml").exists();
+        }
+
+        if (! decompressSuccess) {
+            FileUtils.a(new File(decompressPath));
+        } else if (deleteSourceAfter) {
+            File magfile = new File(mibPath);
+            if (! magfile.delete()) {
+                DebugLog.warning(DecompressScheduler.TAG, "unable to delete mib file: " + magfile.toString());
+            }
+        }
+
+        if (scheduler.showNotification && decompressSuccess) {
+            Context context = contextRef.get();
+            if (context != null) {
+                NotificationManager nmgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // A new id per notification, so earlier completion notifications are not replaced.
+                nmgr.notify(DecompressScheduler.notificationId++, scheduler.notification);
+            }
+        }
+
+        DecompressEvent event = scheduler.createEvent();
+        event.mMIBPath = mibPath;
+        event.mDecompressPath = decompressPath;
+        event.result = decompressSuccess;
+        event.isDone = true;
+
+        // Posted on both success and failure, so listeners always see isDone.
+        b.a.a.c_2.a().e(event);
+	}
+}
