@@ -11,6 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Runs MIB extractions off the calling thread and hands each one a DecompressTask; duplicate
  * requests for the same file are refused.
@@ -50,6 +52,12 @@ public class DecompressScheduler {
 				task = runnable;
 			}
 
+			@Override
+			protected void afterExecute(Runnable runnable, Throwable throwable) {
+				super.afterExecute(runnable, throwable);
+				task = null;
+			}
+
 		};
 		// Lets the single worker thread exit after 5 seconds idle, so an unused scheduler holds no
 		// thread.
@@ -76,7 +84,7 @@ public class DecompressScheduler {
 			// executor accepts no new tasks.
 			List<Runnable> notstarted = executor.shutdownNow();
 
-			b.a.a.c_2 bus = b.a.a.c_2.a();
+			EventBus bus = EventBus.getDefault();
 			for (Runnable r : notstarted) {
 				// Each task that never started still gets a failure event for its MIB path.
 				DecompressTask task = (DecompressTask) r;
@@ -84,7 +92,7 @@ public class DecompressScheduler {
 				event.result = false;
 				event.mMIBPath = task.mibPath;
 
-				bus.e(event);
+				bus.post(event);
 			}
 		}
 	}

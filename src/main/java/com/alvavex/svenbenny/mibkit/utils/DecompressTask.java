@@ -20,6 +20,8 @@ import java.util.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Extracts one MIB zip into decompressPath. It posts a start event, one progress event per entry,
  * and always a final done event with the result.
@@ -48,7 +50,7 @@ class DecompressTask implements Runnable {
 
         ZipFile zis = null;
         try {
-            FileUtils.a(new File(decompressPath));
+            FileUtils.deleteQuietly(new File(decompressPath));
 
             zis = new ZipFile(mibPath);
 
@@ -60,7 +62,7 @@ class DecompressTask implements Runnable {
             event.mMIBPath = mibPath;
             event.mDecompressPath = decompressPath;
 
-            b.a.a.c_2.a().e(event);
+            EventBus.getDefault().post(event);
 
             // A single progress event is reused for every entry. Only mProgress changes, counting
             // 1..N.
@@ -86,20 +88,20 @@ class DecompressTask implements Runnable {
                     throw new IOException("Zip entry outside of target folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
-                    FileUtils.b(new File(md, entry.getName()));
+                    FileUtils.forceMkdir(new File(md, entry.getName()));
                 } else {
                     File zipFile = new File(md, entry.getName());
-                    FileUtils.b(zipFile.getParentFile());
+                    FileUtils.forceMkdir(zipFile.getParentFile());
 
                     DebugLog.debug(DecompressScheduler.TAG, "Extracting: " + entry);
                     BufferedInputStream inputStream = new BufferedInputStream(zis.getInputStream(entry));
                     BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile));
                     try {
-                        IOUtils.a(inputStream, outputStream);
+                        IOUtils.copy(inputStream, outputStream);
                     } finally {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            IOUtils.a(inputStream);
-                            IOUtils.a(outputStream);
+                            IOUtils.closeQuietly(inputStream);
+                            IOUtils.closeQuietly(outputStream);
                         } else {
                             inputStream.close();
                             outputStream.close();
@@ -108,7 +110,7 @@ class DecompressTask implements Runnable {
                 }
 
                 e.mProgress = ++count;
-                b.a.a.c_2.a().e(e);
+                EventBus.getDefault().post(e);
             }
             // Set only after every entry was written; any exception above leaves it false.
             decompressSuccess = true;
@@ -117,7 +119,7 @@ class DecompressTask implements Runnable {
         } finally {
             if (zis != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    IOUtils.a(zis);
+                    IOUtils.closeQuietly(zis);
                 } else {
                     try {
                         zis.close();
@@ -135,7 +137,7 @@ class DecompressTask implements Runnable {
         }
 
         if (! decompressSuccess) {
-            FileUtils.a(new File(decompressPath));
+            FileUtils.deleteQuietly(new File(decompressPath));
         } else if (deleteSourceAfter) {
             File magfile = new File(mibPath);
             if (! magfile.delete()) {
@@ -159,6 +161,6 @@ class DecompressTask implements Runnable {
         event.isDone = true;
 
         // Posted on both success and failure, so listeners always see isDone.
-        b.a.a.c_2.a().e(event);
+        EventBus.getDefault().post(event);
 	}
 }

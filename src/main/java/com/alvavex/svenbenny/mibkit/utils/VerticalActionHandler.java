@@ -18,6 +18,8 @@ import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
 
 import java.util.ArrayList;
 
+import de.greenrobot.event.EventBus;
+
 public final class VerticalActionHandler {
     /**
      * A null mAction means a user tap and toggles playback. "play", "pause" and "stop" are
@@ -121,7 +123,7 @@ public final class VerticalActionHandler {
                 event.mAction = mAction;
                 event.mLoop = block.loop;
 
-                b.a.a.c_2.a().e(event);
+                EventBus.getDefault().post(event);
 
                 // Playlist audio is handled entirely by the listener of this event. The local
                 // player is left untouched.
@@ -145,7 +147,7 @@ public final class VerticalActionHandler {
                     AudioPlaylistEvent e = new AudioPlaylistEvent();
                     e.mAction = "pause";
 
-                    b.a.a.c_2.a().e(e);
+                    EventBus.getDefault().post(e);
 
                     audioPlayer.play();
                 } else if (mAction.equalsIgnoreCase("pause")) {
@@ -172,6 +174,7 @@ public final class VerticalActionHandler {
             event.mParameters.put("issue", currentIssue);
             event.mParameters.put("article", mPageId);
             event.mParameters.put("video id", block.mediaId);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -181,8 +184,8 @@ public final class VerticalActionHandler {
 
         ArrayList<View> popupViews = new ArrayList<View>();
         for (Block block : blocks) {
-            if (block.popupInfo != null) {
-                if (block.popupInfo.triggerId != null && block.popupInfo.triggerId.equals(item)) {
+            if (block.popup != null) {
+                if (block.popup.triggerId != null && block.popup.triggerId.equals(item)) {
                     View popupView = view.findViewById(ViewIdResolver.getViewId(block.id));
                     popupViews.add(popupView);
                 }
@@ -193,6 +196,18 @@ public final class VerticalActionHandler {
             // A matching block whose view is not inside this view gives null and is skipped.
             if (popupView != null) {
                 popupView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Hides the view of every openable block of the group.
+     */
+    public static void closeGroup(View rootView, Vertical vertical, String group) {
+        for (Block block : vertical.openableBlocks.values()) {
+            View blockView = rootView.findViewById(ViewIdResolver.getViewId(block.id));
+            if (group.equals(block.popup.group) && blockView != null) {
+                blockView.setVisibility(View.GONE);
             }
         }
     }

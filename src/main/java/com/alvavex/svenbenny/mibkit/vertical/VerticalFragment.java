@@ -64,6 +64,8 @@ import java.util.Map;
 
 import org.xml.sax.SAXException;
 
+import de.greenrobot.event.EventBus;
+
 public class VerticalFragment extends Fragment implements TowerScrollListener {
 
     static final String TAG = VerticalFragment.class.getSimpleName();
@@ -233,7 +235,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             if (vertical.hasDeck) {
                 if (deckViewPager != null) {
                     if (deckViewPager.getCurrentSlide() != null) {
-                        outState.putString("selectedSlideId", deckViewPager.getCurrentSlide().key);
+                        outState.putString("selectedSlideId", deckViewPager.getCurrentSlide().id);
                     }
                 }
             }
@@ -269,7 +271,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        b.a.a.c_2.a().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         boolean orientationHasChanged = false;
         if (savedInstanceState != null) {
@@ -424,7 +426,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         // Events reach every vertical; only the one at the event's position acts.
         if (position == event.mPosition) {
-            b.a.a.c_2.a().g(event);
+            EventBus.getDefault().removeStickyEvent(event);
 
             scrollToBlock(event.mBlockID, event.mAction);
         }
@@ -492,7 +494,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
     public void onEventMainThread(VerticalSelectedEvent event) {
         if (event.mPosition == position && issueGuid.equals(event.mIssueGUID)) {
-            b.a.a.c_2.a().g(event);
+            EventBus.getDefault().removeStickyEvent(event);
             // Enter only on a change from unselected to selected. A vertical whose orientation
             // does not match is never marked selected, so it neither autoplays nor gets the
             // deselect branch.
@@ -559,10 +561,10 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             if (enteredTime != null) {
                 Time now = new Time();
                 now.setToNow();
-                int val = Time.compare(now, enteredTime);
+                long val = (now.toMillis(false) - enteredTime.toMillis(false)) / 1000;
                 analyticsEvent.mParameters.put("duration", String.valueOf(val));
             }
-            b.a.a.c_2.a().e(analyticsEvent);
+            EventBus.getDefault().post(analyticsEvent);
         }
     }
 
@@ -591,7 +593,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         analyticsEvent.mEventDescription = "Article Entered";
         analyticsEvent.mParameters.put("issue", issueGuid);
         analyticsEvent.mParameters.put("article", vertical.name);
-        b.a.a.c_2.a().e(analyticsEvent);
+        EventBus.getDefault().post(analyticsEvent);
 
         // Stops onResume from calling onEnter again for this selection.
         selectionTriggered = true;
@@ -754,6 +756,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
 
         VerticalView verticalView = (VerticalView)inflater.inflate(LayoutIds.vertical, container, false);
+        verticalView.setGestureDetector(gestureDetector);
 
         // Returns before the deck and tower are wired, so deckViewPager and towerScrollView keep
         // whatever they held before.
@@ -765,6 +768,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         if (bookmarkEnabled) {
             bookmarkIcon = verticalView.findViewById(ViewIds.bookmarkIcon);
+            bookmarkIcon.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams bookmarkParams = (FrameLayout.LayoutParams) bookmarkIcon.getLayoutParams();
             bookmarkParams.topMargin += issueBorder.top;
             if (!compactVertical) {
@@ -898,7 +902,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         DebugLog.debug("VerticalFragment", "Destroying view for " + verticalPath);
 
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
 
     }
 

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.utils;
+
+public interface MediaPlayerProvider {
+    AudioPlayer createPlayer();
+}

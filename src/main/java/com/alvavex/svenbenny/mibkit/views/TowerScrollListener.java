@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.views;
+
+public interface TowerScrollListener {
+    void onTowerScrolled(int scrollY);
+}
