@@ -122,24 +122,24 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     private Time enteredTime;
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+        private int shownPosition;
+
         @Override
         public void onPageScrollStateChanged(int state) {
         }
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // Fires only while the current page is being dragged away, and fires repeatedly during
-            // the drag, so the pause calls must tolerate repeats.
-            if (position == VerticalFragment.this.deckViewPager.getCurrentItem()) {
-                Slide slide = VerticalFragment.this.deckViewPager.getCurrentSlide();
-                if (slide != null) {
-                    VerticalFragment.this.pauseSlideMedia(slide);
-                }
-            }
         }
 
         @Override
         public void onPageSelected(int position) {
+            // The slide that was shown is paused once, so that pauseSlideMedia records which of
+            // its videos played.
+            if (position != shownPosition) {
+                VerticalFragment.this.pauseSlideMedia(vertical.getDeck().slides.get(shownPosition));
+                shownPosition = position;
+            }
             // Starts the media of the newly shown slide even when this vertical is not the
             // selected one.
             Slide slide = VerticalFragment.this.deckViewPager.getCurrentSlide();

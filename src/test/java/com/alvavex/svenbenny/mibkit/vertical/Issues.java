@@ -2,12 +2,15 @@ package com.alvavex.svenbenny.mibkit.vertical;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.alvavex.svenbenny.mibkit.bookmarks.BookmarkStore;
 import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
 import com.alvavex.svenbenny.mibkit.utils.IssueSize;
+import com.alvavex.svenbenny.mibkit.utils.ViewIdResolver;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,40 +21,44 @@ import java.nio.file.Files;
 
 import de.greenrobot.event.EventBus;
 
-import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: writes a vertical into an issue folder and shows it in a FragmentActivity, as a
- * reader app does.
+ * Test helper: an issue folder with the vertical "v", shown in a FragmentActivity as a reader app
+ * does. After each test the activity is destroyed and the sticky events are cleared.
  */
-final class Issues {
+public class Issues extends TemporaryFolder {
     static final int CONTAINER = 0x7f0f0001;
 
-    final File issueFolder;
-    ActivityController<FragmentActivity> controller;
+    ActivityController<HostActivity> controller;
     VerticalFragment fragment;
 
-    Issues(File issueFolder) {
-        this.issueFolder = issueFolder;
+    /**
+     * A reader app's activity, with a container for the vertical.
+     */
+    public static class HostActivity extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+        }
     }
 
     /**
-     * Writes vertical.xml of the vertical "v" with the given body (deck and tower elements).
+     * Writes v/vertical.xml, a vertical named "Cover" with the given attributes and body.
      */
-    File write(String verticalAttributes, String body) throws IOException {
-        File folder = new File(issueFolder, "v");
+    void write(String verticalAttributes, String body) throws IOException {
+        File folder = new File(getRoot(), "v");
         folder.mkdirs();
         Files.write(new File(folder, "vertical.xml").toPath(), ("<vertical name=\"Cover\" " + verticalAttributes + ">" + body + "</vertical>").getBytes(StandardCharsets.UTF_8));
-        return folder;
     }
 
-    VerticalFragment show(int position, BookmarkStore store, boolean bookmarkEnabled, boolean hideIfInvalidOrientation) {
-        controller = Robolectric.buildActivity(FragmentActivity.class).create();
-        FrameLayout container = new FrameLayout(controller.get());
-        container.setId(CONTAINER);
-        controller.get().setContentView(container);
-        fragment = VerticalFragment.newInstance(position, new File(issueFolder, "v").getPath(), store, "issue1", issueFolder.getPath(), 0f, "Cover", new IssueSize(1024, 768), false, bookmarkEnabled, "1", hideIfInvalidOrientation);
+    VerticalFragment show(BookmarkStore store, boolean bookmarkEnabled, boolean hideIfInvalidOrientation) {
+        controller = Robolectric.buildActivity(HostActivity.class).create();
+        fragment = VerticalFragment.newInstance(0, new File(getRoot(), "v").getPath(), store, "issue1", getRoot().getPath(), 0f, "Cover", new IssueSize(1024, 768), false, bookmarkEnabled, "1", hideIfInvalidOrientation);
         controller.get().getSupportFragmentManager().beginTransaction().add(CONTAINER, fragment).commit();
         controller.start().resume().visible();
         shadowOf(getMainLooper()).idle();
@@ -59,14 +66,34 @@ final class Issues {
     }
 
     VerticalFragment show() {
-        return show(0, null, false, false);
+        return show(null, false, false);
+    }
+
+    /**
+     * The view of a block or media item of the shown vertical.
+     */
+    <T extends View> T view(String id) {
+        return controller.get().findViewById(ViewIdResolver.getViewId(id));
+    }
+
+    static void post(Object event) {
+        EventBus.getDefault().postSticky(event);
+        shadowOf(getMainLooper()).idle();
     }
 
     static void select(int position) {
         VerticalSelectedEvent event = new VerticalSelectedEvent();
         event.mPosition = position;
         event.mIssueGUID = "issue1";
-        EventBus.getDefault().postSticky(event);
-        shadowOf(getMainLooper()).idle();
+        post(event);
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+        super.after();
     }
 }
