@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * does. After each test the activity is destroyed and the sticky events are cleared.
  */
 public class Issues extends TemporaryFolder {
-    static final int CONTAINER = 0x7f0f0001;
+    public static final int CONTAINER = 0x7f0f0001;
 
     ActivityController<HostActivity> controller;
     VerticalFragment fragment;
