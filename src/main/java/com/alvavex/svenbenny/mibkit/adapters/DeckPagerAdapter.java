@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.mibkit.adapters;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.View;
@@ -93,7 +94,7 @@ public class DeckPagerAdapter extends PagerAdapter {
                 ViewFlipper flipper = new ViewFlipper(context);
                 for (String image : ((SlideShowBlock) item).images) {
                     ImageView imageView = new ImageView(context);
-                    imageView.setImageBitmap(BitmapFactory.decodeFile(image));
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(image).getPath()));
                     flipper.addView(imageView);
                 }
                 view = ((SlideShowBlock) item).flipper = flipper;

@@ -1,9 +1,6 @@
 package com.alvavex.svenbenny.mibkit.model;
 
-import android.net.Uri;
 import android.webkit.WebView;
-
-import java.io.File;
 
 public class HtmlBlock extends AbstractBlockItem {
     public String src;
@@ -15,7 +12,7 @@ public class HtmlBlock extends AbstractBlockItem {
      */
     public void setActive(boolean active) {
         if (webView != null) {
-            webView.loadUrl(active ? Uri.fromFile(new File(src)).toString() : "about:blank");
+            webView.loadUrl(active ? src : "about:blank");
         }
     }
 }

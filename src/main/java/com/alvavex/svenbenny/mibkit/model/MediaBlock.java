@@ -2,8 +2,6 @@ package com.alvavex.svenbenny.mibkit.model;
 
 import android.net.Uri;
 
-import java.io.File;
-
 public class MediaBlock extends AbstractBlockItem {
     public static final int ONCE_PER_ISSUE = 2;
     public static final int ONCE_PER_VERTICAL = 3;
@@ -12,7 +10,7 @@ public class MediaBlock extends AbstractBlockItem {
     public String mediaId;
     public BlockType type;
     /**
-     * An http(s) url, or the path of a file of the issue.
+     * An http(s) url, or the file uri of a file of the issue.
      */
     public String src;
     /**
@@ -25,6 +23,6 @@ public class MediaBlock extends AbstractBlockItem {
     public boolean stopOnToggle;
 
     public Uri getUri() {
-        return src.matches("(?i)https?://.*") ? Uri.parse(src) : Uri.fromFile(new File(src));
+        return Uri.parse(src);
     }
 }

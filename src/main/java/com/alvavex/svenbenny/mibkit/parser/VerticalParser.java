@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.mibkit.parser;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.BlockType;
@@ -180,7 +181,10 @@ public final class VerticalParser extends DefaultHandler {
         return applyScale ? (int) (number * scale) : number;
     }
 
+    /**
+     * An http(s) url as it is, else the file uri of the issue's file.
+     */
     private String path(String src) {
-        return src.matches("(?i)https?://.*") ? src : new File(mibPath, src).getPath();
+        return src.matches("(?i)https?://.*") ? src : Uri.fromFile(new File(mibPath, src)).toString();
     }
 }

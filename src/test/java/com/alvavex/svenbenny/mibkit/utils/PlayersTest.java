@@ -114,7 +114,7 @@ public class PlayersTest {
     @Test
     public void mediaActivityPlaysTheBlocksUriAndFinishesWhenItEnds() {
         MediaBlock block = new MediaBlock();
-        block.src = new File(tmp.getRoot(), "clip.mp4").getPath();
+        block.src = Uri.fromFile(new File(tmp.getRoot(), "clip.mp4")).toString();
         Intent intent = new Intent(context, MediaActivity.class).putExtras(MediaActivity.buildExtras(block));
         Activity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
 
