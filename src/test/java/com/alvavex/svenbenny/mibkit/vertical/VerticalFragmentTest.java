@@ -164,7 +164,10 @@ public class VerticalFragmentTest {
     @Test
     public void scrollToBlockMovesTheDeckScrollsTheTowerAndTogglesPopups() throws Exception {
         issues.write("", DECK + TOWER);
+        // sticky: the vertical gets it when made, before its tower is laid out
+        EventBus.getDefault().postSticky(scrollTo(0, "t1"));
         issues.show();
+        assertEquals(1500 - 50, tower().getScrollY());
 
         Issues.post(scrollTo(0, "$bottom"));
         assertEquals(2, pager().getCurrentItem());
@@ -173,8 +176,6 @@ public class VerticalFragmentTest {
         assertEquals(0, pager().getCurrentItem());
         Issues.post(scrollTo(0, "b3"));
         assertEquals(2, pager().getCurrentItem());
-        Issues.post(scrollTo(0, "t1"));
-        assertEquals(1500 - 50, tower().getScrollY());
         Issues.post(scrollTo(0, "p1"));
         assertEquals(1, pager().getCurrentItem());
         assertEquals(View.VISIBLE, issues.view("p1").getVisibility());
