@@ -97,6 +97,10 @@ public class TowerScrollView extends ScrollView {
      */
     public boolean onVerticalSelected(boolean fullscreenPlayed) {
         for (Block block : blocks()) {
+            // as on a slide, a popup that starts hidden plays when it opens
+            if (block.popup != null && !block.popup.visibleOnStart) {
+                continue;
+            }
             for (AbstractBlockItem item : block.items) {
                 if (item instanceof MediaBlock) {
                     MediaBlock media = (MediaBlock) item;

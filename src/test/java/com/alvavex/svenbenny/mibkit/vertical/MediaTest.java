@@ -56,7 +56,8 @@ public class MediaTest {
             + "</slide><slide id=\"s2\">"
             + "<block id=\"bo\" width=\"100\" height=\"100\"><media id=\"once\" type=\"inline\" src=\"once.mp4\" autoplay=\"once-per-issue\"/></block>"
             + "</slide></deck>"
-            + "<tower><block id=\"bt\" y=\"1500\" width=\"100\" height=\"100\"><media id=\"tv\" type=\"inline\" src=\"tv.mp4\" autoplay=\"once-per-vertical\"/></block></tower>";
+            + "<tower><block id=\"bt\" y=\"1500\" width=\"100\" height=\"100\"><media id=\"tv\" type=\"inline\" src=\"tv.mp4\" autoplay=\"once-per-vertical\"/></block>"
+            + "<block id=\"bh\" y=\"1600\" width=\"100\" height=\"100\" popup=\"inline\"><media id=\"th\" type=\"inline\" src=\"tv.mp4\" autoplay=\"always\"/></block></tower>";
 
     @Rule
     public Issues issues = new Issues();
@@ -116,6 +117,7 @@ public class MediaTest {
         assertEquals(View.VISIBLE, issues.view("clip").getVisibility());
         assertTrue(playing("clip"));
         assertTrue(playing("tv"));
+        assertFalse("a hidden popup waits until it opens", playing("th"));
         assertEquals(MediaActivity.class.getName(), startedActivity().getComponent().getClassName());
         assertEquals("Article Entered", analytics.get(analytics.size() - 1).mEventDescription);
 
