@@ -103,8 +103,8 @@ public class DecompressScheduler {
      * 		The absolute path of the MIB file to be decompressed
      * @param outputPath
      * 		The path of the directory where the MIB file will be extracted into
-     * @return <code>true</code> if the task was queued successfully, <code>false</code> if the file path is null
-     * or a task for the same file is already running or queued.
+     * @return <code>true</code> if the task was queued successfully, <code>false</code> if the file path is null,
+     * a task for the same file is already running or queued, or cancelAll has shut the scheduler down.
      */
     public final boolean enqueue(String filePath, String outputPath) {
         return enqueue(filePath, outputPath, true);
@@ -116,11 +116,11 @@ public class DecompressScheduler {
 	 * 		The absolute path of the MIB file to be decompressed
 	 * @param outputPath
 	 * 		The path of the directory where the MIB file will be extracted into
-	 * @return <code>true</code> if the task was queued successfully, <code>false</code> if the file path is null
-	 * or a task for the same file is already running or queued.
+	 * @return <code>true</code> if the task was queued successfully, <code>false</code> if the file path is null,
+	 * a task for the same file is already running or queued, or cancelAll has shut the scheduler down.
 	 */
 	public final boolean enqueue(String filePath, String outputPath, boolean deleteMIBFileOnCompletion) {
-		if (filePath == null) {
+		if (filePath == null || executor.isShutdown()) {
 			return false;
 		}
 

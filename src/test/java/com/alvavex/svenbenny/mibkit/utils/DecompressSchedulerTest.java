@@ -210,5 +210,6 @@ public class DecompressSchedulerTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(running.getPath(), waiting1.getPath(), waiting2.getPath())), failed);
         assertTrue(running.exists());
+        assertFalse("refused once cancelled", scheduler.enqueue(waiting1.getPath(), tmp.getRoot() + "/w1"));
     }
 }
