@@ -965,7 +965,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             }
 
             // Loop through all slides and check for matching block ID:
-            List<Slide> slides = vertical.getDeck().slides;
+            List<Slide> slides = vertical.hasDeck ? vertical.getDeck().slides : new ArrayList<Slide>();
             // The first slide holding the id wins and ends the search; the tower is searched only
             // when no slide matches.
             for (int i = 0; i < slides.size(); i++) {
@@ -979,6 +979,9 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             }
 
             // If got here as of yet, we didn't succeed - perhaps it's on the tower:
+            if (vertical.tower == null) {
+                return;
+            }
             for (Block block : vertical.tower.blocks) {
                 if (block.id != null && block.id.equals(target)) {
                     // Found the correct block, adjust frame to correct position!

@@ -183,6 +183,17 @@ public class VerticalFragmentTest {
         Issues.post(scrollTo(3, "b3"));
         assertEquals(1, pager().getCurrentItem());
         assertNotNull(EventBus.getDefault().getStickyEvent(ScrollToBlockEvent.class));
+
+        // a vertical without a tower, then one without a deck
+        issues.after();
+        issues.create();
+        issues.write("", DECK);
+        issues.show().scrollToBlock("nowhere");
+        issues.after();
+        issues.create();
+        issues.write("", TOWER);
+        issues.show().scrollToBlock("t1");
+        assertEquals(1500 - 50, tower().getScrollY());
     }
 
     @Test
