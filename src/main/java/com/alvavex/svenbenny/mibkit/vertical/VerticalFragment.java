@@ -229,7 +229,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         if (vertical != null) {
             outState.putParcelable("vertical", vertical);
             outState.putBoolean("selectionTriggered", selectionTriggered);
-            outState.putBoolean("wasSelected", wasSelected);
+            outState.putBoolean("wasSelected", selected);
             outState.putBoolean("return from external media", externalMediaReturned);
             outState.putInt("orientation", vertical.orientation);
             if (vertical.hasDeck) {

@@ -2,12 +2,14 @@ package com.alvavex.svenbenny.mibkit.vertical;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
+import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
 import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
 import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
 
@@ -240,5 +242,27 @@ public class MediaTest {
         pager().setCurrentItem(0);
         assertTrue("played before the rotation", playing("tap"));
         assertTrue(rotated.mediaPlayedIssues.contains("once"));
+    }
+
+    @Test
+    public void rotationCarriesTheSelectedVerticalsAudioOn() {
+        Issues.select(0);
+        fragment.handleMediaEvent("bw", "play");
+        idle(3000);
+        // the reader app selects the vertical again while it is made anew
+        EventBus.getDefault().unregister(fragment);
+        VerticalSelectedEvent event = new VerticalSelectedEvent();
+        event.mIssueGUID = "issue1";
+        EventBus.getDefault().postSticky(event);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        issues.controller.configurationChange().visible();
+        VerticalFragment rotated = (VerticalFragment) issues.controller.get().getSupportFragmentManager().findFragmentById(Issues.CONTAINER);
+
+        assertTrue(rotated.mediaState.getCurrentUri().getPath().endsWith("fade.mp3"));
+        assertTrue(rotated.mediaState.isPlaying());
+        Bundle state = new Bundle();
+        rotated.mediaState.saveState(state);
+        assertTrue(state.getInt("audio_offset_0") >= 3000);
     }
 }
