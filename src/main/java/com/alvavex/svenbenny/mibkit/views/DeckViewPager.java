@@ -84,10 +84,17 @@ public class DeckViewPager extends ViewPager {
      */
     private boolean inHotZone(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            int side = issueBorder == null ? 0 : issueBorder.side;
-            hotZoneTouch = event.getX() < side + hotZoneMargin || event.getX() > getWidth() - (compact ? 0 : side) - hotZoneMargin;
+            hotZoneTouch = inHotZone(event.getX(), getWidth(), compact || issueBorder == null ? 0 : issueBorder.side, hotZoneMargin);
         }
         return hotZoneTouch;
+    }
+
+    /**
+     * Whether x lies within margin of the left or right edge of an issue that has borders of the
+     * given side between it and the edges of a view of the given width.
+     */
+    static boolean inHotZone(float x, int width, int side, float margin) {
+        return x < side + margin || x > width - side - margin;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class TowerScrollView extends ScrollView {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int side = compact || issueSize == null ? 0 : Math.max(0, (getWidth() - issueSize.width) / 2);
-            hotZoneTouch = event.getX() < side + hotzoneMargin || event.getX() > getWidth() - side - hotzoneMargin;
+            hotZoneTouch = DeckViewPager.inHotZone(event.getX(), getWidth(), side, hotzoneMargin);
         }
         return !hotZoneTouch && super.dispatchTouchEvent(event);
     }
