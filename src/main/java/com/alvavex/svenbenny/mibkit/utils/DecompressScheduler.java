@@ -29,7 +29,7 @@ public class DecompressScheduler {
 	public Class<? extends DecompressEvent> eventClass = DecompressEvent.class;
 	boolean showNotification = false;
 
-	Runnable task;
+	Runnable runningTask;
 	Notification notification;
 
 	/**
@@ -49,13 +49,13 @@ public class DecompressScheduler {
 				super.beforeExecute(thread, runnable);
 
 				// remember the task that is being run
-				task = runnable;
+				runningTask = runnable;
 			}
 
 			@Override
 			protected void afterExecute(Runnable runnable, Throwable throwable) {
 				super.afterExecute(runnable, throwable);
-				task = null;
+				runningTask = null;
 			}
 
 		};
@@ -82,10 +82,10 @@ public class DecompressScheduler {
 		if (! executor.isShutdown()) {
 			// shutdownNow interrupts the running task and returns the queued ones. After this the
 			// executor accepts no new tasks.
-			List<Runnable> notstarted = executor.shutdownNow();
+			List<Runnable> notStarted = executor.shutdownNow();
 
 			EventBus bus = EventBus.getDefault();
-			for (Runnable r : notstarted) {
+			for (Runnable r : notStarted) {
 				// Each task that never started still gets a failure event for its MIB path.
 				DecompressTask task = (DecompressTask) r;
 				DecompressEvent event = createEvent();
@@ -139,9 +139,8 @@ public class DecompressScheduler {
         } else folderPath = outputPath;
 
 		// check if there's a currently running worker working on the same magfile
-		if (task != null
-				&& DecompressTask.class.isInstance(task)
-				&& ((DecompressTask) task).mibPath.equals(filePath)) {
+		if (runningTask instanceof DecompressTask
+				&& ((DecompressTask) runningTask).mibPath.equals(filePath)) {
 			return false;
 		}
 
@@ -156,7 +155,7 @@ public class DecompressScheduler {
 			}
 		}
 
-		DecompressTask task = new DecompressTask(DecompressScheduler.this, appContext, filePath, folderPath, deleteMIBFileOnCompletion);
+		DecompressTask task = new DecompressTask(this, appContext, filePath, folderPath, deleteMIBFileOnCompletion);
 
 		executor.execute(task);
 		return true;

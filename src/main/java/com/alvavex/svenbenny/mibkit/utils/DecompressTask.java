@@ -48,13 +48,13 @@ class DecompressTask implements Runnable {
 	public void run() {
         boolean decompressSuccess = false;
 
-        ZipFile zis = null;
+        ZipFile zipFile = null;
         try {
             FileUtils.deleteQuietly(new File(decompressPath));
 
-            zis = new ZipFile(mibPath);
+            zipFile = new ZipFile(mibPath);
 
-            ArrayList<? extends ZipEntry> zipEntries = Collections.list(zis.entries());
+            ArrayList<? extends ZipEntry> zipEntries = Collections.list(zipFile.entries());
 
             DecompressEvent event = scheduler.createEvent();
             event.isStarted = true;
@@ -66,10 +66,10 @@ class DecompressTask implements Runnable {
 
             // A single progress event is reused for every entry. Only mProgress changes, counting
             // 1..N.
-            DecompressEvent e = scheduler.createEvent();
-            e.mNumOfEntries = zipEntries.size();
-            e.mMIBPath = mibPath;
-            e.mDecompressPath = decompressPath;
+            DecompressEvent progressEvent = scheduler.createEvent();
+            progressEvent.mNumOfEntries = zipEntries.size();
+            progressEvent.mMIBPath = mibPath;
+            progressEvent.mDecompressPath = decompressPath;
 
             int count = 0;
             for (ZipEntry entry : zipEntries) {
@@ -79,23 +79,22 @@ class DecompressTask implements Runnable {
                     throw new IllegalThreadStateException("Thread was interrupted");
                 }
 
-                final String md = decompressPath;
                 // reject entries that would be written outside of the target folder
-                File target = new File(md, entry.getName());
+                File target = new File(decompressPath, entry.getName());
                 // Requires the path to start with the folder plus a separator. An entry resolving
                 // to the folder itself, such as "./", is rejected and fails the whole extraction.
-                if (!target.getCanonicalPath().startsWith(new File(md).getCanonicalPath() + File.separator)) {
+                if (!target.getCanonicalPath().startsWith(new File(decompressPath).getCanonicalPath() + File.separator)) {
                     throw new IOException("Zip entry outside of target folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
-                    FileUtils.forceMkdir(new File(md, entry.getName()));
+                    FileUtils.forceMkdir(new File(decompressPath, entry.getName()));
                 } else {
-                    File zipFile = new File(md, entry.getName());
-                    FileUtils.forceMkdir(zipFile.getParentFile());
+                    File entryFile = new File(decompressPath, entry.getName());
+                    FileUtils.forceMkdir(entryFile.getParentFile());
 
                     DebugLog.debug(DecompressScheduler.TAG, "Extracting: " + entry);
-                    BufferedInputStream inputStream = new BufferedInputStream(zis.getInputStream(entry));
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile));
+                    BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
+                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(entryFile));
                     try {
                         IOUtils.copy(inputStream, outputStream);
                     } finally {
@@ -109,20 +108,20 @@ class DecompressTask implements Runnable {
                     }
                 }
 
-                e.mProgress = ++count;
-                EventBus.getDefault().post(e);
+                progressEvent.mProgress = ++count;
+                EventBus.getDefault().post(progressEvent);
             }
             // Set only after every entry was written; any exception above leaves it false.
             decompressSuccess = true;
         } catch (Exception e) {
-            DebugLog.error(DecompressScheduler.TAG, "Error while extracting file " + zis, e);
+            DebugLog.error(DecompressScheduler.TAG, "Error while extracting file " + zipFile, e);
         } finally {
-            if (zis != null) {
+            if (zipFile != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    IOUtils.closeQuietly(zis);
+                    IOUtils.closeQuietly(zipFile);
                 } else {
                     try {
-                        zis.close();
+                        zipFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
