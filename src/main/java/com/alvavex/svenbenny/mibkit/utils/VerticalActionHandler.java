@@ -40,7 +40,7 @@ public final class VerticalActionHandler {
                 intent.setDataAndType(block.getUri(), "video/*");
             } else {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(10485760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                 Uri mediaUri = MIBContentProvider.getContentUri(context, block.getUri());
                 intent.setDataAndType(mediaUri, "video/*");
@@ -72,7 +72,7 @@ public final class VerticalActionHandler {
 
             context.startActivity(intent);
         } else if (type == BlockType.INLINE) {
-            AlvaVexVideoView videoView = (AlvaVexVideoView) view.findViewById(ViewIdResolver.getViewId(block.mediaId));
+            AlvaVexVideoView videoView = view.findViewById(ViewIdResolver.getViewId(block.mediaId));
             if (videoView != null) {
                 if (mAction != null) {
                     if (mAction.equals("play")) {
@@ -178,14 +178,12 @@ public final class VerticalActionHandler {
         }
     }
 
-    public static void hidePopupsFor(View view, Vertical vertical, String item) {
-        // Popups are matched by triggerId. A null item matches none, since equals(null) is false.
-        ArrayList<Block> blocks = new ArrayList<Block>(vertical.blocks.values());
-
+    public static void hidePopupsFor(View view, Vertical vertical, String triggerId) {
+        // Popups are matched by triggerId. A null one matches none, since equals(null) is false.
         ArrayList<View> popupViews = new ArrayList<View>();
-        for (Block block : blocks) {
+        for (Block block : vertical.blocks.values()) {
             if (block.popup != null) {
-                if (block.popup.triggerId != null && block.popup.triggerId.equals(item)) {
+                if (block.popup.triggerId != null && block.popup.triggerId.equals(triggerId)) {
                     View popupView = view.findViewById(ViewIdResolver.getViewId(block.id));
                     popupViews.add(popupView);
                 }
