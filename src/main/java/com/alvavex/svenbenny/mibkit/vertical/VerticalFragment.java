@@ -216,7 +216,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         scale = ViewIdResolver.calculateScale(getResources().getDisplayMetrics(), size);
         // Scaled size, truncated to whole pixels; note the height-first argument order. Example:
         // height 1024, width 768, scale 1.25 gives 1280 by 960.
-        issueSize = new IssueSize((int)((float)size.height * scale), (int)((float)size.width * scale));
+        issueSize = new IssueSize((int)(size.height * scale), (int)(size.width * scale));
         // The border is computed from the full display and the scaled issue size, and offsets the
         // bookmark icon, the indicator and the tower.
         issueBorder = new IssueBorder(metrics, orientation, issueSize.height, issueSize.width);
@@ -343,7 +343,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
 
         if (!hideIfInvalidOrientation) {
-            if (vertical.requiredOrientation != 0) {
+            if (vertical.requiredOrientation != Configuration.ORIENTATION_UNDEFINED) {
                 View turn_overlay = view.findViewById(ViewIds.turn_overlay);
                 if (getResources().getConfiguration().orientation != vertical.requiredOrientation) {
                     turn_overlay.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
     private void restoreMediaPlaybackState(Block block, Bundle bundle) {
         for (AbstractBlockItem item : block.items) {
-            if (MediaBlock.class.isInstance(item)) {
+            if (item instanceof MediaBlock) {
                 MediaBlock mediaBlock = (MediaBlock) item;
                 MediaPlaybackState state = new MediaPlaybackState(this);
                 // Every media block gets an entry; a missing key means not playing.
@@ -511,7 +511,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 for (Slide slide : vertical.deck.slides) {
                     for (Block block : slide.blocks) {
                         for (AbstractBlockItem item : block.items) {
-                            if (MediaBlock.class.isInstance(item)) {
+                            if (item instanceof MediaBlock) {
                                 MediaBlock mediaBlock = (MediaBlock) item;
                                 // Persistent audio keeps playing when the reader leaves the
                                 // vertical.
@@ -526,7 +526,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             if (vertical.tower != null && !vertical.tower.blocks.isEmpty()) {
                 for (Block block : vertical.tower.blocks) {
                     for (AbstractBlockItem item : block.items) {
-                        if (MediaBlock.class.isInstance(item)) {
+                        if (item instanceof MediaBlock) {
                             MediaBlock mediaBlock = (MediaBlock) item;
                             if (mediaBlock.type == BlockType.AUDIO && !mediaBlock.persistent) {
                                 VerticalActionHandler.handleMediaAction(getActivity(), getView(), mediaState, mediaBlock, "pause", vertical.name, issueGuid);
@@ -608,7 +608,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 continue;
             }
             for (AbstractBlockItem item : block.items) {
-                if (MediaBlock.class.isInstance(item)) {
+                if (item instanceof MediaBlock) {
                     MediaBlock mediaBlock = (MediaBlock) item;
                     if (mediaBlock.autoplay != 0) {
                         // Each sound effect gets its own player from createMediaState, so it can
@@ -651,7 +651,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                     } else {
                         // With autoplay off, an inline video is resumed only if pauseSlideMedia
                         // recorded it as playing.
-                        AlvaVexVideoView videoView = (AlvaVexVideoView) getView().findViewById(ViewIdResolver.getViewId(mediaBlock.id));
+                        AlvaVexVideoView videoView = getView().findViewById(ViewIdResolver.getViewId(mediaBlock.id));
                         if (videoView != null) {
                             MediaPlaybackState state = mediaPlaybackStates.get(mediaBlock.id);
                             if (state != null) {
@@ -661,14 +661,14 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                             }
                         }
                     }
-                } else if (HtmlBlock.class.isInstance(item)) {
+                } else if (item instanceof HtmlBlock) {
                     ((HtmlBlock) item).setActive(true);
-                } else if (ClickableAreaBlock.class.isInstance(item)) {
+                } else if (item instanceof ClickableAreaBlock) {
                     ClickableAreaBlock clickableAreaBlock = (ClickableAreaBlock) item;
                     if (clickableAreaBlock.visibility == VisibilityMode.Visible) {
                         clickableAreaBlock.activate(getActivity());
                     }
-                } else if (SlideShowBlock.class.isInstance(item)) {
+                } else if (item instanceof SlideShowBlock) {
                     SlideShowBlock slideShow = (SlideShowBlock) item;
                     if (slideShow.autoPlay) {
                         slideShow.start();
@@ -681,13 +681,13 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     private void pauseSlideMedia(Slide slide) {
         for (Block block : slide.blocks) {
             for (AbstractBlockItem item : block.items) {
-                if (MediaBlock.class.isInstance(item)) {
+                if (item instanceof MediaBlock) {
                     MediaBlock mediaBlock = (MediaBlock) item;
                     // Only inline media is paused on leaving a slide. Its playing flag is captured
                     // before the pause, otherwise startSlideMedia would read it as not playing.
                     // The pause is sent even when the view is not found.
                     if (mediaBlock.type == BlockType.INLINE) {
-                        AlvaVexVideoView videoView = (AlvaVexVideoView) getView().findViewById(ViewIdResolver.getViewId(mediaBlock.id));
+                        AlvaVexVideoView videoView = getView().findViewById(ViewIdResolver.getViewId(mediaBlock.id));
                         if (videoView != null) {
                             MediaPlaybackState state = new MediaPlaybackState(this);
                             state.playing = videoView.isPlaying();
@@ -695,9 +695,9 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                         }
                         VerticalActionHandler.handleMediaAction(getActivity(), getView(), mediaState, mediaBlock, "pause", vertical.name, issueGuid);
                     }
-                } else if (HtmlBlock.class.isInstance(item)) {
+                } else if (item instanceof HtmlBlock) {
                     ((HtmlBlock) item).setActive(false);
-                } else if (SlideShowBlock.class.isInstance(item)) {
+                } else if (item instanceof SlideShowBlock) {
                     SlideShowBlock slideShow = (SlideShowBlock) item;
                     if (slideShow.autoPlay) {
                         slideShow.stop();
@@ -727,7 +727,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         vertical = null;
         if (savedInstanceState != null) {
-            vertical = (Vertical) savedInstanceState.getParcelable("vertical");
+            vertical = savedInstanceState.getParcelable("vertical");
         }
         // A path always wins over the parcelled vertical, reparsing for the current orientation
         // and scale. A parse error is swallowed and leaves vertical null, so no view is created.
@@ -749,7 +749,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         // Recomputed on every view creation, so a rotation can clear or set it.
         orientationMismatch = false;
 
-        if (vertical.requiredOrientation != 0) {
+        if (vertical.requiredOrientation != Configuration.ORIENTATION_UNDEFINED) {
             if (vertical.requiredOrientation != getResources().getConfiguration().orientation) {
                 orientationMismatch = true;
             }
@@ -803,13 +803,13 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
             // Runs only when a store was given.
             if (bookmarks != null) {
-                new BookmarkTask(this).execute(new String[0]);
+                new BookmarkTask(this).execute();
             }
 
         }
 
         Deck deck = vertical.getDeck();
-        deckViewPager = (DeckViewPager)verticalView.findViewById(ViewIds.deckViewPager);
+        deckViewPager = verticalView.findViewById(ViewIds.deckViewPager);
         if (deck != null) {
             deckViewPager.setVerticalPosition(this.position);
             deckViewPager.setHotZoneMargin(hotzoneMargin);
@@ -817,7 +817,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             deckViewPager.setCompact(compactVertical);
             // Set adapter and view indicator
             deckViewPager.setAdapter(new DeckPagerAdapter(deck.slides, getActivity(), this.issueSize, scale));
-            DeckViewSlideIndicator indicator = (DeckViewSlideIndicator) verticalView.findViewById(ViewIds.deckViewIndicator);
+            DeckViewSlideIndicator indicator = verticalView.findViewById(ViewIds.deckViewIndicator);
             indicator.setDeckViewPager(deckViewPager);
             indicator.setOnPageChangedListener(pageChangeListener);
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !compactVertical){
@@ -841,7 +841,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
 
         Tower tower = vertical.getTower();
-        towerScrollView = (TowerScrollView)verticalView.findViewById(ViewIds.TowerView);
+        towerScrollView = verticalView.findViewById(ViewIds.TowerView);
         if (tower != null) {
             TowerScrollAdapter towerAdapter = new TowerScrollAdapter(getActivity(), scale, null, vertical.getTower().blocks, issueBorder, mibVersion);
 
@@ -936,7 +936,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     }
 
     public final void scrollToBlock(String target, String blockAction) {
-        TowerScrollView tooltip = (TowerScrollView) getView().findViewById(ViewIds.TowerView);
+        TowerScrollView tooltip = getView().findViewById(ViewIds.TowerView);
         // "$top" and "$bottom" are reserved targets for the first and last slide.
         if (target.equals("$top")) {
             // Jump to top slide!
@@ -1005,7 +1005,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         Block block = vertical.mediaBlocks.get(blockId);
         if (block != null) {
             for (AbstractBlockItem item : block.items) {
-                if (MediaBlock.class.isInstance(item)) {
+                if (item instanceof MediaBlock) {
                     MediaBlock mediaBlock = (MediaBlock) item;
                     if (mediaBlock.type == BlockType.SOUNDEFFECT) {
                         VerticalActionHandler.handleMediaAction(getActivity(), getView(), createMediaState(), mediaBlock, mediaAction, vertical.name, issueGuid);
@@ -1105,7 +1105,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 // deactivated.
                 if (opened) {
                     for (AbstractBlockItem item : block.items) {
-                        if (MediaBlock.class.isInstance(item)) {
+                        if (item instanceof MediaBlock) {
                             MediaBlock mediaBlock = (MediaBlock) item;
                             if (mediaBlock.autoplay != 0) {
                                 if (mediaBlock.type == BlockType.SOUNDEFFECT) {
@@ -1114,9 +1114,9 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                                     VerticalActionHandler.handleMediaAction(getActivity(), rootView, mediaState, mediaBlock, "play", vertical.name, issueGuid);
                                 }
                             }
-                        } else if (HtmlBlock.class.isInstance(item)) {
+                        } else if (item instanceof HtmlBlock) {
                             ((HtmlBlock) item).setActive(true);
-                        } else if (ClickableAreaBlock.class.isInstance(item)) {
+                        } else if (item instanceof ClickableAreaBlock) {
                             ClickableAreaBlock clickableAreaBlock = (ClickableAreaBlock) item;
                             if (clickableAreaBlock.visibility == VisibilityMode.Visible) {
                                 clickableAreaBlock.activate(getActivity());
@@ -1125,7 +1125,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                     }
                 } else {
                     for (AbstractBlockItem item : block.items) {
-                        if (HtmlBlock.class.isInstance(item)) {
+                        if (item instanceof HtmlBlock) {
                             ((HtmlBlock) item).setActive(false);
                         }
                     }
@@ -1146,7 +1146,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             for (Slide slide : vertical.getDeck().slides) {
                 for (Block block : slide.blocks) {
                     for (AbstractBlockItem item : block.items) {
-                        if (ClickableAreaBlock.class.isInstance(item)) {
+                        if (item instanceof ClickableAreaBlock) {
                             ClickableAreaBlock area = (ClickableAreaBlock) item;
                             if (area.identifier != null && area.identifier.equals(identifier)) {
                                 target = area;
@@ -1163,7 +1163,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 tower_search:
                 for (Block block : tower.blocks) {
                     for (AbstractBlockItem item : block.items) {
-                        if (ClickableAreaBlock.class.isInstance(item)) {
+                        if (item instanceof ClickableAreaBlock) {
                             ClickableAreaBlock area = (ClickableAreaBlock) item;
                             if (area.identifier != null && area.identifier.equals(identifier)) {
                                 target = area;
