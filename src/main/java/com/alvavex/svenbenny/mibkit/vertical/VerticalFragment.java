@@ -255,10 +255,8 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
             // Each media block's playing flag is stored under "<id>_playing", the key
             // restoreMediaPlaybackState reads.
-            for (Map.Entry<String, MediaPlaybackState> iterator : mediaPlaybackStates.entrySet()) {
-                String key = iterator.getKey() + "_playing";
-                MediaPlaybackState state = iterator.getValue();
-                outState.putBoolean(key, state.playing);
+            for (Map.Entry<String, MediaPlaybackState> entry : mediaPlaybackStates.entrySet()) {
+                outState.putBoolean(entry.getKey() + "_playing", entry.getValue().playing);
             }
         }
     }
@@ -344,12 +342,12 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         if (!hideIfInvalidOrientation) {
             if (vertical.requiredOrientation != Configuration.ORIENTATION_UNDEFINED) {
-                View turn_overlay = view.findViewById(ViewIds.turn_overlay);
+                View turnOverlay = view.findViewById(ViewIds.turn_overlay);
                 if (getResources().getConfiguration().orientation != vertical.requiredOrientation) {
-                    turn_overlay.setVisibility(View.VISIBLE);
+                    turnOverlay.setVisibility(View.VISIBLE);
                     // The overlay consumes every touch, so the content beneath cannot be used
                     // until the device is turned.
-                    turn_overlay.setOnTouchListener(new View.OnTouchListener() {
+                    turnOverlay.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             return true;
                         }
@@ -384,10 +382,10 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
         // Sound-effect players are saved as bundles and released; onResume rebuilds them without a
         // position.
-        for (AudioPlayer iterator : pendingMediaStates) {
+        for (AudioPlayer player : pendingMediaStates) {
             Bundle bundle = new Bundle();
-            iterator.saveState(bundle);
-            iterator.release();
+            player.saveState(bundle);
+            player.release();
             savedMediaBundles.add(bundle);
         }
         pendingMediaStates.clear();
@@ -443,12 +441,11 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
                         if (vertical.towerFadeEnabled) {
                             if (deckViewPager != null) {
-                                int TS_H = issueSize.height;
                                 // Alpha is (1 - 2 * scrollY / height) * towerFadeRange, floored at
                                 // 1 - towerFadeRange. Example: height 1000, scrollY 100, fadeRange
                                 // 0.6 gives 0.8 * 0.6 = 0.48, above the 0.4 floor. When the tower
                                 // is being hidden the deck goes back to full opacity instead.
-                                float portionOfDeckView = 1f - (((float) towerScrollView.getScrollY() * 2f) / (float) TS_H);
+                                float portionOfDeckView = 1f - ((towerScrollView.getScrollY() * 2f) / issueSize.height);
                                 portionOfDeckView *= towerFadeRange;
                                 if (portionOfDeckView < 1f - towerFadeRange) {
                                     portionOfDeckView = 1f - towerFadeRange;
@@ -546,8 +543,8 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 towerScrollView.onVerticalUnselected();
             }
             mediaState.stop();
-            for (AudioPlayer iterator : pendingMediaStates) {
-                iterator.release();
+            for (AudioPlayer player : pendingMediaStates) {
+                player.release();
             }
             pendingMediaStates.clear();
 
@@ -561,8 +558,8 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             if (enteredTime != null) {
                 Time now = new Time();
                 now.setToNow();
-                long val = (now.toMillis(false) - enteredTime.toMillis(false)) / 1000;
-                analyticsEvent.mParameters.put("duration", String.valueOf(val));
+                long seconds = (now.toMillis(false) - enteredTime.toMillis(false)) / 1000;
+                analyticsEvent.mParameters.put("duration", String.valueOf(seconds));
             }
             EventBus.getDefault().post(analyticsEvent);
         }
@@ -825,14 +822,14 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                 layoutParams.leftMargin += issueBorder.side;
                 indicator.setLayoutParams(layoutParams);
             }
-            int deckcount = deckViewPager.getCount();
+            int deckCount = deckViewPager.getCount();
 
             // The indicator is hidden for zero or one slide; an empty deck is given a black
             // background.
-            if (deckcount <= 1) {
+            if (deckCount <= 1) {
 
                 indicator.setVisibility(View.GONE);
-                if (deckcount == 0) {
+                if (deckCount == 0) {
                     deckViewPager.setBackgroundColor(Color.BLACK);
                 }
             }
@@ -909,18 +906,16 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     @Override
     public final void onTowerScrolled(int scrollY) {
         if (deckViewPager != null) {
-            int TS_H = issueSize.height;
-            int TS_T = TS_H - issueSize.width;
+            int issueHeight = issueSize.height;
+            int fadeStart = issueHeight - issueSize.width;
             float portionOfDeckView = 1;
-            int range = TS_H - TS_T;
+            int range = issueHeight - fadeStart;
             portionOfDeckView -= this.towerFadeRange;
-            if (scrollY < TS_T) {
+            if (scrollY < fadeStart) {
                 portionOfDeckView = 1;
-            } else if (scrollY > TS_T) {
-                scrollY -= TS_T;
-                int T = range;
-                int P = scrollY;
-                portionOfDeckView = 1 - ((float) P / (float) T);
+            } else if (scrollY > fadeStart) {
+                scrollY -= fadeStart;
+                portionOfDeckView = 1 - ((float) scrollY / range);
             }
             if (portionOfDeckView < 1f - this.towerFadeRange) {
                 portionOfDeckView = 1f - this.towerFadeRange;
@@ -936,26 +931,26 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     }
 
     public final void scrollToBlock(String target, String blockAction) {
-        TowerScrollView tooltip = getView().findViewById(ViewIds.TowerView);
+        TowerScrollView scrollView = getView().findViewById(ViewIds.TowerView);
         // "$top" and "$bottom" are reserved targets for the first and last slide.
         if (target.equals("$top")) {
             // Jump to top slide!
             this.deckViewPager.setCurrentItem(0);
-            if (tooltip != null) {
-                View view = tooltip.getChildAt(0);
+            if (scrollView != null) {
+                View view = scrollView.getChildAt(0);
                 if (view != null) {
                     // Before layout the tower content has height 0, so scrollTo would be clamped;
                     // the pending scroll repeats it once the height is known.
                     if (view.getHeight() == 0) {
                         // We'll set the scrolling once the height is available
-                        tooltip.setPendingScroll(0);
+                        scrollView.setPendingScroll(0);
                     }
                 }
-                tooltip.scrollTo(0, 0);
+                scrollView.scrollTo(0, 0);
             }
         } else if (target.equals("$bottom")) {
             this.deckViewPager.setCurrentItem(this.deckViewPager.getCount() - 1);
-            tooltip.fullScroll(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         } else {
             // An openable block is toggled and the search still goes on, so a block that is both
             // openable and on a slide also moves the pager.
@@ -987,11 +982,11 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                     // Found the correct block, adjust frame to correct position!
                     // But only if necessary
                     int scrollY = block.y - this.issueBorder.top;
-                    View childView = tooltip.getChildAt(0);
+                    View childView = scrollView.getChildAt(0);
                     if ((childView != null) && (scrollY > childView.getHeight())) {
-                        tooltip.setPendingScroll(scrollY);
+                        scrollView.setPendingScroll(scrollY);
                     } else {
-                        tooltip.scrollTo(0, scrollY);
+                        scrollView.scrollTo(0, scrollY);
                     }
                     break;
                 }
@@ -1188,15 +1183,15 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
      * and it removes itself when playback finishes.
      */
     public final AudioPlayer createMediaState(){
-        AudioPlayer mediaState = new AudioPlayer(getActivity(), AudioPlayer.NO_POSITION);
-        mediaState.onFinishedListener = new AudioPlayer.OnFinishedListener() {
+        AudioPlayer player = new AudioPlayer(getActivity(), AudioPlayer.NO_POSITION);
+        player.onFinishedListener = new AudioPlayer.OnFinishedListener() {
             @Override
             public void onFinished(AudioPlayer state) {
                 // Keeps finished players out of the list that onPause saves and releases.
                 pendingMediaStates.remove(state);
             }
         };
-        pendingMediaStates.add(mediaState);
-        return mediaState;
+        pendingMediaStates.add(player);
+        return player;
     }
 }
