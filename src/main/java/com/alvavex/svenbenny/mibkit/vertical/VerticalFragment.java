@@ -16,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.LayoutIds;
-import com.alvavex.svenbenny.mibkit.StyleIds;
-import com.alvavex.svenbenny.mibkit.ViewIds;
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.adapters.DeckPagerAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.TowerScrollAdapter;
 import com.alvavex.svenbenny.mibkit.bookmarks.BookmarkStore;
@@ -342,7 +340,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
         if (!hideIfInvalidOrientation) {
             if (vertical.requiredOrientation != Configuration.ORIENTATION_UNDEFINED) {
-                View turnOverlay = view.findViewById(ViewIds.turn_overlay);
+                View turnOverlay = view.findViewById(R.id.turn_overlay);
                 if (getResources().getConfiguration().orientation != vertical.requiredOrientation) {
                     turnOverlay.setVisibility(View.VISIBLE);
                     // The overlay consumes every touch, so the content beneath cannot be used
@@ -752,7 +750,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             }
         }
 
-        VerticalView verticalView = (VerticalView)inflater.inflate(LayoutIds.vertical, container, false);
+        VerticalView verticalView = (VerticalView)inflater.inflate(R.layout.vertical, container, false);
         verticalView.setGestureDetector(gestureDetector);
 
         // Returns before the deck and tower are wired, so deckViewPager and towerScrollView keep
@@ -764,7 +762,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
 
 
         if (bookmarkEnabled) {
-            bookmarkIcon = verticalView.findViewById(ViewIds.bookmarkIcon);
+            bookmarkIcon = verticalView.findViewById(R.id.bookmarkIcon);
             bookmarkIcon.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams bookmarkParams = (FrameLayout.LayoutParams) bookmarkIcon.getLayoutParams();
             bookmarkParams.topMargin += issueBorder.top;
@@ -806,7 +804,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
 
         Deck deck = vertical.getDeck();
-        deckViewPager = verticalView.findViewById(ViewIds.deckViewPager);
+        deckViewPager = verticalView.findViewById(R.id.deckViewPager);
         if (deck != null) {
             deckViewPager.setVerticalPosition(this.position);
             deckViewPager.setHotZoneMargin(hotzoneMargin);
@@ -814,7 +812,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             deckViewPager.setCompact(compactVertical);
             // Set adapter and view indicator
             deckViewPager.setAdapter(new DeckPagerAdapter(deck.slides, getActivity(), this.issueSize, scale));
-            DeckViewSlideIndicator indicator = verticalView.findViewById(ViewIds.deckViewIndicator);
+            DeckViewSlideIndicator indicator = verticalView.findViewById(R.id.deckViewIndicator);
             indicator.setDeckViewPager(deckViewPager);
             indicator.setOnPageChangedListener(pageChangeListener);
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !compactVertical){
@@ -838,7 +836,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
         }
 
         Tower tower = vertical.getTower();
-        towerScrollView = verticalView.findViewById(ViewIds.TowerView);
+        towerScrollView = verticalView.findViewById(R.id.TowerView);
         if (tower != null) {
             TowerScrollAdapter towerAdapter = new TowerScrollAdapter(getActivity(), scale, null, vertical.getTower().blocks, issueBorder, mibVersion);
 
@@ -857,7 +855,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             lp.height = Math.min(metrics.heightPixels, issueSize.height);
             towerScrollView.setLayoutParams(lp);
 
-            TowerContentView towerView = (TowerContentView)inflater.inflate(LayoutIds.tower, towerScrollView, false);
+            TowerContentView towerView = (TowerContentView)inflater.inflate(R.layout.tower, towerScrollView, false);
             towerView.setTowerModel(tower);
             // Tower content is at least as tall as the adapter computes, so the tower can scroll
             // through all blocks.
@@ -867,7 +865,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
             // The fade listener and background colour apply only with tower fade enabled;
             // otherwise the deck keeps full alpha.
             if (vertical.towerFadeEnabled) {
-                verticalView.findViewById(ViewIds.verticalFrame).setBackgroundColor(vertical.backgroundColor);
+                verticalView.findViewById(R.id.verticalFrame).setBackgroundColor(vertical.backgroundColor);
                 this.towerFadeRange = vertical.fadeRange;
                 towerScrollView.setTowerScrollListener(this);
             }
@@ -931,7 +929,7 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
     }
 
     public final void scrollToBlock(String target, String blockAction) {
-        TowerScrollView scrollView = getView().findViewById(ViewIds.TowerView);
+        TowerScrollView scrollView = getView().findViewById(R.id.TowerView);
         // "$top" and "$bottom" are reserved targets for the first and last slide.
         if (target.equals("$top")) {
             // Jump to top slide!
@@ -1053,14 +1051,14 @@ public class VerticalFragment extends Fragment implements TowerScrollListener {
                     fragmentManager.beginTransaction().remove(previousPopup).commit();
                 }
                 if (action == null || !action.equals("close")) {
-                    int style = StyleIds.ModalPopup;
+                    int style = R.style.ModalPopup;
                     if (block.popup.animation != null) {
                         switch (block.popup.animation) {
                             case ZOOM:
-                                style = StyleIds.ModalPopup_zoom;
+                                style = R.style.ModalPopup_zoom;
                                 break;
                             case FLIP:
-                                style = StyleIds.ModalPopup_flip;
+                                style = R.style.ModalPopup_flip;
                                 break;
                             default:
                                 break;
